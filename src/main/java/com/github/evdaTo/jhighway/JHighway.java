@@ -264,13 +264,13 @@ public class JHighway {
                 // try snapping them to the nearest point on the road
                 if (response.getErrors().size() <= 2 &&
                         !response.getErrors().stream().anyMatch(e -> !(e instanceof PointNotFoundException))) {
-                    // A flag is true when no error message mentions that point's index, so only
-                    // the points GraphHopper could not place get snapped.
+                    // A flag is true when no error message mentions that point's index, in any
+                    // case, so only the points GraphHopper could not place get snapped.
                     return makeSnappedPath(
                             start,
-                            response.getErrors().stream().noneMatch(e -> e.getMessage().contains("point 0")),
+                            response.getErrors().stream().noneMatch(e -> e.getMessage().toLowerCase().contains("point 0")),
                             end,
-                            response.getErrors().stream().noneMatch(e -> e.getMessage().contains("point 1"))
+                            response.getErrors().stream().noneMatch(e -> e.getMessage().toLowerCase().contains("point 1"))
                     );
                 } else {
                     // RouteNotFoundException is unchecked, so it propagates even from methods that

@@ -110,8 +110,10 @@ public class PathRoutePlanningData extends RoutePlanningData {
             if (stopIdx < 0) {
                 stopIdx = -1 * stopIdx - 1;
             }
-            while (stopIdx < locations.length - 1
-                    && locations[stopIdx].pathOffset <= pointDistance) {
+            // binarySearch may hit any of several equal offsets, so this steps forward past
+            // every location exactly at the range end.
+            while (stopIdx < locations.length
+                    && locations[stopIdx].pathOffset <= pointDistance + dist) {
                 stopIdx++;
             }
         }
