@@ -5,6 +5,7 @@ import com.graphhopper.GraphHopper;
 import com.opencsv.exceptions.CsvValidationException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.locationtech.jts.geom.Coordinate;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,7 +18,7 @@ class DataLoaderTest {
     void loadsEveryCsvRowWithLatitudeAndLongitude() throws Exception {
         LocationQuadTree tree = DataLoader.loadLocationsAsQuadtree(JHighwayTest.CSV);
         assertEquals(5, tree.size());
-        Location first = tree.getNearestLocation(new org.locationtech.jts.geom.Coordinate(0.02, 0.001));
+        Location first = tree.getNearestLocation(new Coordinate(0.02, 0.001));
         assertEquals(1, first.id);
         assertEquals(0.001, first.getLatitude());
         assertEquals(0.02, first.getLongitude());

@@ -3,6 +3,7 @@ package com.github.evdaTo.jhighway;
 import org.junit.jupiter.api.Test;
 import org.locationtech.jts.geom.Coordinate;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -21,7 +22,7 @@ class RoutePlanningDataTest {
                 new Location(2, 0.001, 0.05, 1), new Location(3, -0.001, 0.05, 1), new Location(4, 0.002, 0.05, 1));
         assertArrayEquals(new int[] {1, 2, 3, 4},
                 JHighwayTest.sortedIds(route(upToEnd).getLocationsWithinLengthFromPoint(0, 0, 5.0)));
-        List<Location> withLater = new java.util.ArrayList<>(upToEnd);
+        List<Location> withLater = new ArrayList<>(upToEnd);
         withLater.add(new Location(5, 0, 0.08, 1));
         assertArrayEquals(new int[] {1, 2, 3, 4},
                 JHighwayTest.sortedIds(route(withLater).getLocationsWithinLengthFromPoint(0, 0, 5.0)));
