@@ -44,6 +44,6 @@ class DataLoaderTest {
     void performanceModeRoutesThroughTheContractionHierarchy(@TempDir Path dir) throws Exception {
         JHighway highway = new JHighway(JHighwayTest.OSM, dir.toString(), true);
         assertEquals(6.67, highway.planRoute(0, 0.02, 0, 0.08, 1.0).getTotalDistanceKms(), 0.01);
-        assertTrue(Files.list(dir).anyMatch(f -> f.getFileName().toString().equals("nodes_ch_car")));
+        assertTrue(Files.exists(dir.resolve("nodes_ch_car")));
     }
 }
