@@ -1,5 +1,7 @@
 package com.github.evdaTo.jhighway;
 
+import java.util.Objects;
+
 import org.locationtech.jts.geom.Coordinate;
 
 /**
@@ -77,6 +79,12 @@ public class Location {
             // Coordinate.equals compares only x and y, so z values are ignored.
             return (loc.id == id) && (loc.type == type) && loc.point.equals(point);
         }
+    }
+
+    @Override
+    public int hashCode() {
+        // Coordinate.hashCode also uses only x and y, so equal locations hash alike.
+        return Objects.hash(id, type, point);
     }
 
     @Override

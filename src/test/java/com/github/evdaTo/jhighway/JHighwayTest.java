@@ -9,7 +9,9 @@ import org.locationtech.jts.geom.Coordinate;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -118,6 +120,10 @@ class JHighwayTest {
         RoutePlanningData route = highway.planRoute(0.1, 0.0, 0.1, 0.1, 1.0);
         assertInstanceOf(PathRoutePlanningData.class, route);
         assertArrayEquals(new int[] {1, 2, 3, 4}, ids(route.getLocationsSortedByDistance()));
+        // Planning the same route again gives equal locations, which a set holds once.
+        Set<Location> both = new HashSet<>(route.getLocationsSortedByDistance());
+        both.addAll(highway.planRoute(0.1, 0.0, 0.1, 0.1, 1.0).getLocationsSortedByDistance());
+        assertEquals(4, both.size());
         assertInstanceOf(PointRoutePlanningData.class, highway.planRoute(0, 0.05, 0, 0.05, 1.0));
     }
 
