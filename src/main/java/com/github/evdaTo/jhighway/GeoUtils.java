@@ -81,7 +81,8 @@ class GeoUtils {
                         totalLen.accumulateAndGet(len, Double::sum);
                         return len * avg;})
                     .sum();
-            avgLat /= totalLen.get();
+            // A path whose points all coincide has no length to weight by, so its latitude is used.
+            avgLat = totalLen.get() == 0 ? points[0].y : avgLat / totalLen.get();
         }
 
         return Math.cos(Math.toRadians(avgLat)) * ONE_DEGREE_LON_AT_EQUATOR_KMS;

@@ -11,6 +11,9 @@ class GeoUtilsTest {
     void degreeWidthShrinksWithLatitude() {
         assertEquals(55.66, GeoUtils.getWidthOfDegreeLatitudeOnPath(new Coordinate[] {new Coordinate(0, 60)}), 0.01);
         assertEquals(1, GeoUtils.kmsToDegrees(55.66, new Coordinate[] {new Coordinate(0, 60)}), 0.001);
+        // Coinciding points have no length to weight by, and still give their latitude's width.
+        assertEquals(55.66, GeoUtils.getWidthOfDegreeLatitudeOnPath(
+                new Coordinate[] {new Coordinate(0, 60), new Coordinate(0, 60)}), 0.01);
     }
 
     @Test
