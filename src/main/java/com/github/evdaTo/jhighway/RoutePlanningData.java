@@ -163,8 +163,8 @@ public abstract class RoutePlanningData {
      * but NOT including the start point (may contain only the end point, but should never be empty).
      */
     public Coordinate[] getPathPointsAfter(double lat, double lon) {
-        Coordinate start = getStartPoint();
-        return getPathPointsBetween(start.getY(), start.getX(), lat, lon);
+        Coordinate end = getEndPoint();
+        return getPathPointsBetween(lat, lon, end.getY(), end.getX());
     }
 
     public Coordinate[] getPathPointsAfter(Coordinate start) {
