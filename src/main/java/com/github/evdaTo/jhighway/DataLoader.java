@@ -48,9 +48,9 @@ public class DataLoader {
             Map<String, String> line = reader.readMap();
             while (line != null) {
                 try {
-                    // A missing column gives a null value, and parsing null throws
-                    // NumberFormatException, so that row is reported the same way as a badly
-                    // formatted number.
+                    // A missing column gives a null value. Parsing null throws NumberFormatException
+                    // for an int and NullPointerException for a double, and both are reported the
+                    // same way as a badly formatted number.
                     int id = Integer.parseInt(line.get("id"));
                     int type = Integer.parseInt(line.get("type"));
                     double latitude = Double.parseDouble(line.get("latitude"));
@@ -64,7 +64,7 @@ public class DataLoader {
                     // The next row is read only after the current row parses, so on failure `line`
                     // still holds the row that failed.
                     line = reader.readMap();
-                } catch (NumberFormatException e) {
+                } catch (NumberFormatException | NullPointerException e) {
                     // Number errors are rethrown as CsvValidationException so callers handle one
                     // exception type for bad data. The original stack trace is kept.
                     CsvValidationException newEx = new CsvValidationException(e.getMessage() + "; line = " + line);
