@@ -30,7 +30,7 @@ class GeoUtils {
     public static double kmsToDegrees(double kms, Coordinate[] points) {
         // Example: at a mean latitude of 60°, one degree is about 0.5 × 111.321 ≈ 55.66 km, so 10
         // km ≈ 0.18 degrees.
-        return kms / getWidthOfDegreeLatitudeOnPath(points);
+        return kms / getWidthOfDegreeLongitudeOnPath(points);
     }
     /**
      * Given a distance in degrees along a sequence of lat/lon coordinates, provides the approximate
@@ -42,7 +42,7 @@ class GeoUtils {
      *         degs is negative
      */
     public static double degreesToKms(double degs, Coordinate[] points) {
-        return degs * getWidthOfDegreeLatitudeOnPath(points);
+        return degs * getWidthOfDegreeLongitudeOnPath(points);
     }
 
     /**
@@ -50,7 +50,7 @@ class GeoUtils {
      * @param points The path
      * @return Approx width of one degree of longitude in km for a point on the path.
      */
-    public static double getWidthOfDegreeLatitudeOnPath(Coordinate[] points) {
+    public static double getWidthOfDegreeLongitudeOnPath(Coordinate[] points) {
         // An empty path has no latitude to average, so it is rejected.
         if (points.length == 0) {
             throw new IllegalArgumentException("Empty array");
