@@ -68,7 +68,7 @@ class GeoUtils {
 
             // An AtomicReference is used because the lambda runs in a parallel stream and cannot
             // update a local variable.
-            AtomicReference<Double> totalLen = new AtomicReference<>((double) 0);
+            AtomicReference<Double> totalLen = new AtomicReference<>(0d);
             // Each leg's mid-latitude is weighted by its planar length in degrees. Example: a leg
             // of length 1 at latitude 10 and a leg of length 3 at latitude 50 give (10 + 150) / 4
             // = 40.
